@@ -246,12 +246,12 @@ public class ConfigActivity extends Activity {
 			{
 				dismissDialog(DIALOG_PROGRESS);
 			
-				// A null response means the request threw. Otherwise the response is "id key"
-				// separated by a space, and newlines are stripped first. Example: "42 abc\n"
-				// stores PersonId "42" and PersonKey "abc".
+				// A null response means the request threw, and one without "id key" separated by
+				// a space fails too. Newlines are stripped first. Example: "42 abc\n" stores
+				// PersonId "42" and PersonKey "abc".
 				String extra = msg.getData().getString("response");
 				
-				if( extra != null ) {
+				if( extra != null && extra.replace("\n", "").split(" ").length > 1 ) {
 					// Good data
 					extra = extra.replace("\n", "");
 												

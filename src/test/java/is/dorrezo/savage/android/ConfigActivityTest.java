@@ -16,6 +16,9 @@ import android.widget.Spinner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +108,22 @@ public class ConfigActivityTest {
 		assertEquals("Jón", prefs().getString("Fullname", null));
 		assertEquals("Guðrún", prefs().getString("Other", null));
 		assertEquals("5551234", prefs().getString("Msisdn", null));
+	}
+
+	@Test
+	public void answerWithoutIdAndKeyShowsError() throws Exception {
+		HttpServer backend = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		backend.createContext("/config", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		backend.start();
+		try {
+			okCloses(send("Jón", "Guðrún", "5551234"), awaitAnswer(), R.string.information_failed);
+			assertNull(prefs().getString("PersonId", null));
+		} finally {
+			backend.stop(0);
+		}
 	}
 
 	private ConfigActivity send(String name, String other, String msisdn) {
