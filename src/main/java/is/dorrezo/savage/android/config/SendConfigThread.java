@@ -29,10 +29,10 @@ public class SendConfigThread extends Thread {
 		}
 
 		public void run() {
-			loadData();
+			sendConfig();
 		}
 
-		private void loadData() {
+		private void sendConfig() {
 			// Send the configuration to the restful backend
 
 			RestClient restClient = new RestClient(context.getString(R.string.configurl));
@@ -48,7 +48,7 @@ public class SendConfigThread extends Thread {
 		    try {
 		    	// The parsed value is unused. Only the exception path matters: a missing or
 		    	// non-numeric id skips both PersonId and key.
-		    	int dummy = Integer.parseInt(personId);
+		    	Integer.parseInt(personId);
 			      
 			    restClient.addParam("PersonId", personId );
 			    restClient.addParam("key", personKey );
