@@ -46,7 +46,7 @@ public class ConfigActivity extends Activity {
         overridePendingTransition(R.anim.slide_up, R.anim.out_to_top);
 
         
-        final ImageButton backBtn = (ImageButton)findViewById(R.id.btn_close);
+        final ImageButton backBtn = findViewById(R.id.btn_close);
         
         backBtn.setOnClickListener(
 			new ImageButton.OnClickListener() {
@@ -58,7 +58,7 @@ public class ConfigActivity extends Activity {
 		);
         
         
-        Spinner spinner = (Spinner) findViewById(R.id.spin_flag);	    
+        Spinner spinner = findViewById(R.id.spin_flag);	    
         ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.language_array, R.layout.spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class ConfigActivity extends Activity {
         // loop.
         spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
         
-        final ImageButton nextBtn = (ImageButton)findViewById(R.id.btn_submit);
+        final ImageButton nextBtn = findViewById(R.id.btn_submit);
         
         nextBtn.setOnClickListener(
 			new ImageButton.OnClickListener() {
@@ -106,14 +106,14 @@ public class ConfigActivity extends Activity {
 			}
 		);
         
-        txtFullname = (EditText)findViewById(R.id.txt_fullname);
+        txtFullname = findViewById(R.id.txt_fullname);
         txtFullname.setInputType(InputType.TYPE_CLASS_TEXT);
 
         
-        txtRelative = (EditText)findViewById(R.id.txt_relative);
+        txtRelative = findViewById(R.id.txt_relative);
         txtRelative.setInputType(InputType.TYPE_CLASS_TEXT);
         
-        txtMsisdn = (EditText)findViewById(R.id.txt_msisdn);
+        txtMsisdn = findViewById(R.id.txt_msisdn);
         txtMsisdn.setInputType(InputType.TYPE_CLASS_TEXT);
         
         // This must run after the three fields are bound, because it writes into them.

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		final Button configBtn = (Button)findViewById(R.id.btn_config);
+		final Button configBtn = findViewById(R.id.btn_config);
 
 		configBtn.setOnClickListener(
 			new Button.OnClickListener() {
